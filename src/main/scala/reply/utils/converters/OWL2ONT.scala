@@ -49,7 +49,7 @@ object OWL2ONT {
     var lastId = 0
 
     // Classes as nodes
-    val classes = ontology.getClassesInSignature map { owlClass: OWLClass =>
+    val classes = ontology.getClassesInSignature() map { owlClass: OWLClass =>
       lastId += 1
       val (x, y) = positionsExtractor(owlClass)
       owlClass.getIRI -> Node(id = lastId, name = beautifulIriExtractor(owlClass, ontology), positionX = x, positionY = y)
@@ -63,7 +63,7 @@ object OWL2ONT {
     }
 
     // hasSynonym values as nodes
-    val synonyms = ontology.getClassesInSignature flatMap { owlClass: OWLClass =>
+    val synonyms = ontology.getClassesInSignature() flatMap { owlClass: OWLClass =>
       EntitySearcher.getAnnotations(owlClass, ontology, hasSynonymAnnotation) map { ann: OWLAnnotation =>
         lastId += 1
         // This namespace plus literal must be built exactly as in annotationRelation. Otherwise
@@ -74,7 +74,7 @@ object OWL2ONT {
     }
 
     // Data properties as nodes
-    val dataProperties = ontology.getDataPropertiesInSignature map { dataProperty: OWLDataProperty =>
+    val dataProperties = ontology.getDataPropertiesInSignature() map { dataProperty: OWLDataProperty =>
       lastId += 1
       val (x, y) = positionsExtractor(dataProperty)
       dataProperty.getIRI -> Node(id = lastId, name = beautifulIriExtractor(dataProperty, ontology), positionX = x, positionY = y)
@@ -189,7 +189,7 @@ object OWL2ONT {
     }
 
     // We now collect all relations
-    val unnumberedRelations = ontology.getClassesInSignature flatMap { owlClass: OWLClass =>
+    val unnumberedRelations = ontology.getClassesInSignature() flatMap { owlClass: OWLClass =>
       // Extract relations starting from an axiom under a Subclass node
       val subClassRelations = ontology.getSubClassAxiomsForSubClass(owlClass) flatMap { subClassAxiom: OWLSubClassOfAxiom =>
         subClassRelation(owlClass, subClassAxiom)
