@@ -34,7 +34,7 @@ class ConvertersTest {
   private def literals(ontology: OWLOntology, c: OWLClass, property: OWLAnnotationProperty) =
     EntitySearcher.getAnnotations(c, ontology, property).map(_.getValue.asInstanceOf[OWLLiteral]).toSet
 
-  private def readJson(file: String) = Json.parse(new String(Files.readAllBytes(new File(file).toPath), UTF_8))
+  private def readText(file: String) = new String(Files.readAllBytes(new File(file).toPath), UTF_8)
 
   private val owlHeader =
     """Prefix(:=<http://ex.org/r#>)
@@ -117,7 +117,7 @@ class ConvertersTest {
     val out = write("rich.json", "x" * 20000)
     OWL2ONT.main(Array(owl, out))
 
-    val text = new String(Files.readAllBytes(new File(out).toPath), UTF_8)
+    val text = readText(out)
     assertTrue("old bytes left at the end", text.trim.endsWith("}"))
     val json = Json.parse(text)
     val nodes = (json \ "nodes").as[Seq[JsValue]]
@@ -158,7 +158,7 @@ class ConvertersTest {
 
     val printed = stdout.toString("UTF-8")
     assertTrue(printed, new File(printed).isFile)
-    val relation = (readJson(printed) \ "relations")(0)
+    val relation = (Json.parse(readText(printed)) \ "relations")(0)
     assertEquals("subClassOf", (relation \ "name").as[String])
   }
 
