@@ -38,7 +38,8 @@ object DataScienceOntology2OWL {
 
     val ontology = owlOntologyManager.createOntology(IRI.create(ontologyPrefix))
 
-    val sourceOntologyAsText = Source.fromFile(sourceFileName, "UTF-8").getLines().mkString("\n")
+    val source = Source.fromFile(sourceFileName, "UTF-8")
+    val sourceOntologyAsText = try source.getLines().mkString("\n") finally source.close()
     // `as` throws on JSON that lacks a string "name" at any level.
     val sourceOntologyAsJson = Json.parse(sourceOntologyAsText).as[DataScienceOntologyJson]
 

@@ -46,11 +46,12 @@ object ONT2OWL {
     }
 
     // Convert source file to JSON
+    val source = Source.fromFile(sourceFileName, "UTF-8")
     val sourceOntologyAsText =
-      Source
-        .fromFile(sourceFileName, "UTF-8")
+      try source
         .getLines()
         .mkString("\n")
+      finally source.close()
     val sourceOntologyAsJson = Json parse sourceOntologyAsText
 
     val nodesArrayAsJson = (sourceOntologyAsJson \ "nodes").as[JsArray].value
