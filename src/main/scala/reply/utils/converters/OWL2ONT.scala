@@ -14,7 +14,7 @@ import scala.collection.JavaConversions._
 case class Node(id: Int, name: String, positionX: Double, positionY: Double)
 case class Relation(id: Int, name: String, sourceNodeId: Int, destinationNodeId: Int, weight: Double)
 
-// Job: take an OWL file and transform it into a JSON file in a specific format.
+// Takes an OWL file and transforms it into a JSON file in a specific format.
 object OWL2ONT {
 
   def main(args: Array[String]) {
