@@ -15,11 +15,11 @@ object ONT2OWL {
     val ontology = owlOntologyManager createOntology IRI.create(ontologyPrefix)
     // Declaring a double range for the three properties types the position and weight literals
     // added later.
-    Seq(positionXAnnotation, positionYAnnotation, weightAnnotation) foreach { positionProperty =>
+    Seq(positionXAnnotation, positionYAnnotation, weightAnnotation) foreach { annotationProperty =>
       owlOntologyManager addAxiom (ontology,
-        owlDataFactory getOWLDeclarationAxiom positionProperty)
+        owlDataFactory getOWLDeclarationAxiom annotationProperty)
       owlOntologyManager addAxiom (ontology,
-        owlDataFactory getOWLAnnotationPropertyRangeAxiom (positionProperty, owlDataFactory.getDoubleOWLDatatype.getIRI))
+        owlDataFactory getOWLAnnotationPropertyRangeAxiom (annotationProperty, owlDataFactory.getDoubleOWLDatatype.getIRI))
     }
     ontology
   }
