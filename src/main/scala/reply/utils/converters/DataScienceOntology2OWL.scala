@@ -69,7 +69,7 @@ object DataScienceOntology2OWL {
     val parentClass = addConcept(parent.name)
 
     parent.children match {
-      case Some(children: Seq[DataScienceOntologyJson]) =>
+      case Some(children) =>
         for (child <- children) {
 
           val childClass = addConcept(child.name)
